@@ -810,7 +810,7 @@ public class Old_Main {
 
                 System.out.println("\nRuntime Details");
                 System.out.print("\tJVM Args: " + remoteRuntime.getInputArguments());
-                System.out.println("\tBootClassPath: " + remoteRuntime.getBootClassPath());
+                System.out.println("\tBootClassPath: " + (remoteRuntime.isBootClassPathSupported() ? remoteRuntime.getBootClassPath() : "<unsupported>"));
                 System.out.println("\tClasspath: " + remoteRuntime.getClassPath());
                 System.out.println("\tLibraryPath: " + remoteRuntime.getLibraryPath());
                 System.out.println("\tName: " + remoteRuntime.getName());

@@ -19,6 +19,7 @@ import talbetia.output.PrefixedWriter;
 import talbetia.process.ProcessInfo;
 import talbetia.process.ProcessUtils;
 import talbetia.utils.Globals;
+import talbetia.utils.JVMInfo;
 import talbetia.utils.ScriptWriterSupport;
 import talbetia.utils.Utilities;
 
@@ -168,8 +169,22 @@ public final class TalbeTia
             {
                 out.warning("JMX parameters are specified in the command-line -- will NOT perform autodetection");
             }
-            // args[0] is the host and args[1] is the JMX port. Autodetection is then skipped.
-            mbs = MBeansSupport.init(args[0], args[1]);
+            // args[0] is the host and args[1] is the JMX port. Autodetection is then skipped. Port
+            // "0" (Agent, MonitorMode) opens no connection: this JVM is read through the platform
+            // server, any other pid in args[3] through the commands path, as run_check does.
+            boolean noPort = "0".equals(args[1]);
+            if (noPort && args.length > 3 && !args[3].equals(JVMInfo.getDefault().getPID()))
+            {
+                javaProcessInfo = ProcessUtils.getLocalProcessInfo(args[3]);
+            }
+            else
+            {
+                mbs = noPort ? MBeansSupport.init() : MBeansSupport.init(args[0], args[1]);
+            }
+            if (args.length > 3)
+            {
+                System.setProperty("JCMD", String.valueOf(mbs == null));
+            }
         }
         else
         {
@@ -248,12 +263,9 @@ public final class TalbeTia
             throw new InternalError("Target java process is not defined!");
         }
 
-        if (args.length > 2)
-        {
-            // args[2] must be an exact MetaMode constant name, or valueOf throws
-            // IllegalArgumentException.
-            setupMetaMode(MetaMode.valueOf(args[2]));
-        }
+        // args[2] must be an exact MetaMode constant name, or valueOf throws
+        // IllegalArgumentException. Without it the settings alone apply, as in Agent mode.
+        setupMetaMode(args.length > 2 ? MetaMode.valueOf(args[2]) : MetaMode.Agent);
 
         runMode = Boolean.parseBoolean(System.getProperty("GenerateScript", "false"))
                 ? RunMode.DUMP_SCRIPT

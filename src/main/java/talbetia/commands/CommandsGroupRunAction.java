@@ -61,6 +61,9 @@ public final class CommandsGroupRunAction implements TalbeTiaAction {
             if (connectionInfo == null) {
                 throw new IllegalStateException();
             }
+        } else if (EnumSet.of(CommandsGroup.ESX, CommandsGroup.KVM, CommandsGroup.XEN).contains(this.group)) {
+            // The hypervisor groups run on their own hosts whenever those are set.
+            connectionInfo = RemoteConnectionInfo.get(this.group);
         }
 
         // The category settings are always printed before any command runs.
