@@ -83,7 +83,7 @@ public class Old_Main {
         // arguments is valid and selects local mode further down.
         if (args.length == 1) {
             System.out.println("\nNo parameters passed.");
-                        Utilities.outResourceFile(new PrintWriter(System.out), "main_usage.txt");
+                        Utilities.outResourceFile(new PrintWriter(System.out, true), "main_usage.txt");
             return;
         }
         
@@ -950,7 +950,7 @@ public class Old_Main {
                     long rateChurn = 0;
                     long rateAve = 0;
 
-                    PrintWriter out = new PrintWriter(new FileWriter("talbeTiaTrend.log"));
+                    PrintWriter out = new PrintWriter(new FileWriter("talbeTiaTrend.log"), true);
 
                     out.println("Starting Trend on " + remoteRuntime.getVmName()
                             + " - " + remoteRuntime.getVmVersion() + new Date());
