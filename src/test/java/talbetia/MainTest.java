@@ -56,6 +56,22 @@ public class MainTest {
     }
 
     @Test
+    public void jmxUserAndPassLogInToAProtectedPort() throws Exception {
+        File password = new File(Child.folder(), "jmxremote.password");
+        Files.write(password.toPath(), "monitorRole s3cret\n".getBytes());
+        Files.setPosixFilePermissions(password.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
+        String port = Child.freePort();
+        target = Child.java(Child.folder(), "-Dcom.sun.management.jmxremote.port=" + port,
+                "-Dcom.sun.management.jmxremote.password.file=" + password, "-Dcom.sun.management.jmxremote.ssl=false",
+                "-cp", Child.TEST_CLASSES, "talbetia.Child$Idle");
+        target.until("idle", 30);
+        assertHas(Child.run("-jar", Child.JAR, "localhost", port), "Failed to connect to: service:jmx:rmi:",
+                "Add the parameter -DJMXUser and -DJMXPass to the script.");
+        assertHas(Child.run("-DJMXUser=monitorRole", "-DJMXPass=s3cret", "-jar", Child.JAR, "localhost", port),
+                "Name:            " + target.pid() + "@");
+    }
+
+    @Test
     public void portThatNobodyListensOnIsReported() throws Exception {
         String port = Child.freePort();
         assertHas(Child.run("-jar", Child.JAR, "localhost", port),

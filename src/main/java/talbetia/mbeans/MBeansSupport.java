@@ -87,7 +87,8 @@ public final class MBeansSupport {
                 // A host resolution failure here is an IOException. It is reported as a connection
                 // failure below.
                 isLocal = isLocal(jmxHost);
-            } catch (IOException ex) {
+            } catch (IOException | SecurityException ex) {
+                // A protected port refuses missing credentials with a SecurityException.
                 TalbeTia.err.println("Failed to connect to: " + uri);
                 String msg = ex.getMessage();
                 if (msg != null && msg.contains("Credentials required")) {
