@@ -2,6 +2,7 @@ package talbetia;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static talbetia.Child.assertHas;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,12 +27,6 @@ public class AgentMonitorModeTest {
         ProcessHandle.allProcesses()
                 .filter(p -> p.info().commandLine().orElse("").contains("talbetia.MonitorMode"))
                 .forEach(ProcessHandle::destroyForcibly);
-    }
-
-    private static void assertHas(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue("missing: " + text + "\n" + out, out.contains(text));
-        }
     }
 
     @Test

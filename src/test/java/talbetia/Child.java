@@ -124,6 +124,13 @@ final class Child {
         process.destroyForcibly();
     }
 
+    /** Fails unless out holds each of texts. */
+    static void assertHas(String out, String... texts) {
+        for (String text : texts) {
+            org.junit.Assert.assertTrue("missing: " + text + "\n" + out, out.contains(text));
+        }
+    }
+
     private static List<String> prepend(String first, List<String> rest) {
         List<String> all = new ArrayList<>(rest);
         all.add(0, first);

@@ -3,6 +3,7 @@ package talbetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static talbetia.Child.assertHas;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,12 +22,6 @@ public class MainTest {
     public void stopTarget() {
         if (target != null) {
             target.stop();
-        }
-    }
-
-    private static void assertHas(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue("missing: " + text + "\n" + out, out.contains(text));
         }
     }
 

@@ -1,6 +1,7 @@
 package talbetia;
 
 import static org.junit.Assert.assertTrue;
+import static talbetia.Child.assertHas;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,12 +20,6 @@ public class OldMainTest {
     public void stopTarget() {
         if (target != null) {
             target.stop();
-        }
-    }
-
-    private static void assertHas(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue("missing: " + text + "\n" + out, out.contains(text));
         }
     }
 

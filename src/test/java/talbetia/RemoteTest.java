@@ -2,6 +2,7 @@ package talbetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static talbetia.Child.assertHas;
 
 import talbetia.output.OutputBuffer;
 import talbetia.process.ProcessUtils;
@@ -34,12 +35,6 @@ public class RemoteTest {
     public void stopTarget() {
         if (target != null) {
             target.stop();
-        }
-    }
-
-    private static void assertHas(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue("missing: " + text + "\n" + out, out.contains(text));
         }
     }
 
