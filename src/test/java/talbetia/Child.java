@@ -58,13 +58,15 @@ final class Child {
 
     /** A JVM that idles for five minutes, with a JMX port when jmxPort is not null. */
     static Child target(String jmxPort) throws IOException, InterruptedException {
-        List<String> args = new ArrayList<>();
-        if (jmxPort != null) {
-            args.addAll(Arrays.asList("-Dcom.sun.management.jmxremote.port=" + jmxPort,
-                    "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false"));
-        }
+        return jmxPort == null ? idle() : idle("-Dcom.sun.management.jmxremote.port=" + jmxPort,
+                "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
+    }
+
+    /** A JVM started with these settings that idles for five minutes, once it says so. */
+    static Child idle(String... settings) throws IOException, InterruptedException {
+        List<String> args = new ArrayList<>(Arrays.asList(settings));
         args.addAll(Arrays.asList("-cp", TEST_CLASSES, "talbetia.Child$Idle"));
-        Child child = new Child(folder(), prepend("java", args));
+        Child child = java(folder(), args.toArray(new String[0]));
         child.until("idle", 30);
         Thread.sleep(500);
         return child;
@@ -129,12 +131,6 @@ final class Child {
         for (String text : texts) {
             org.junit.Assert.assertTrue("missing: " + text + "\n" + out, out.contains(text));
         }
-    }
-
-    private static List<String> prepend(String first, List<String> rest) {
-        List<String> all = new ArrayList<>(rest);
-        all.add(0, first);
-        return all;
     }
 
     /** The target JVM: says it is idle, then sleeps for args[0] seconds (300 without it). */

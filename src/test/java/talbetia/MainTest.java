@@ -56,10 +56,8 @@ public class MainTest {
         Files.write(password.toPath(), "monitorRole s3cret\n".getBytes());
         Files.setPosixFilePermissions(password.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
         String port = Child.freePort();
-        target = Child.java(Child.folder(), "-Dcom.sun.management.jmxremote.port=" + port,
-                "-Dcom.sun.management.jmxremote.password.file=" + password, "-Dcom.sun.management.jmxremote.ssl=false",
-                "-cp", Child.TEST_CLASSES, "talbetia.Child$Idle");
-        target.until("idle", 30);
+        target = Child.idle("-Dcom.sun.management.jmxremote.port=" + port,
+                "-Dcom.sun.management.jmxremote.password.file=" + password, "-Dcom.sun.management.jmxremote.ssl=false");
         assertHas(Child.run("-jar", Child.JAR, "localhost", port), "Failed to connect to: service:jmx:rmi:",
                 "Add the parameter -DJMXUser and -DJMXPass to the script.");
         assertHas(Child.run("-DJMXUser=monitorRole", "-DJMXPass=s3cret", "-jar", Child.JAR, "localhost", port),
