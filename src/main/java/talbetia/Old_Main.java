@@ -909,14 +909,14 @@ public class Old_Main {
                 System.out.println("\nMemory Details");
                 System.out.println("\tHeap Usage: " + MemoryPool.getHeapMemoryUsage());
                 System.out.println("\tNonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
-                // Heap is printed before the remote collection and non-heap after it.
+                // Heap and non-heap are printed again after the collections.
                 // MemoryPool.gc() collects in the target; System.gc() collects in this process.
                 if (forcegc == true) {
                     System.out.println("\nRemote GC invoked - You might need to specify -XX:-DisableExplicitGC");
                     System.out.println("\nMemory Details");
-                    System.out.println("\tHeap Usage: " + MemoryPool.getHeapMemoryUsage());
                     MemoryPool.gc();
                     System.gc();
+                    System.out.println("\tHeap Usage: " + MemoryPool.getHeapMemoryUsage());
                     System.out.println("\tNonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
 
                 }
@@ -997,10 +997,11 @@ public class Old_Main {
                         rate = memUsed / trendSleep;
                         // Example: 5000000 bytes over 250 ms gives a rate of 20000. A total of
                         // 60000 over 3 samples with 4 app threads gives an average of 5000. Churn
-                        // is 20000 / 5000 = 4, in integer division before the rounding.
+                        // is 20000 / 5000 = 4, in integer division before the rounding. An
+                        // average that has fallen to 0 gives a churn of 0.
                         ratetotal += rate;
                         rateAve = ratetotal / sample / appThreads;
-                        rateChurn = Math.round(rate / rateAve);
+                        rateChurn = rateAve == 0 ? 0 : Math.round(rate / rateAve);
 
                         System.out.print(uptime + ",\t\t" + rate + ",\t\t" + rateChurn + ",\t\t" + rateAve + ",\t\t" + remoteOperatingSystem.getSystemLoadAverage() + ",\t\t" + appThreads + ",\t\t" + memcollection + ",\t\t" + delay + ",\t\t");
                         out.print(uptime + ",\t\t" + rate + ",\t\t" + rateChurn + ",\t\t" + rateAve + ",\t\t" + remoteOperatingSystem.getSystemLoadAverage() + ",\t\t" + appThreads + ",\t\t" + memcollection + ",\t\t" + delay + ",\t\t");
@@ -1030,7 +1031,7 @@ public class Old_Main {
 
 
 
-                    new PrintWriter(new FileWriter("talbeTiaTrendLocal.log"));
+                    new PrintWriter(new FileWriter("talbeTiaTrendLocal.log")).close();
 
                     if (mbeanused > 0) {
                         System.out.println("Attempting to find Collection attribute details for specified GC beans:");
@@ -1137,6 +1138,9 @@ public class Old_Main {
 
                     String cfgfile = "talbeTia.watch";
                     String mbeansWatch[] = new String[mbeansize];
+                    // Names loaded before the watch file have no watch attribute, so the watch
+                    // columns start here.
+                    final int watchStart = mbeanused;
 
                     int n = mbeanused + 1;
                     System.out.println("\nProcessing MBeans from file " + cfgfile + " position " + mbeanused);
@@ -1192,7 +1196,7 @@ public class Old_Main {
                     System.out.println("Starting Watch on " + remoteRuntime.getVmName()
                             + " - " + remoteRuntime.getVmVersion() + new Date());
                     System.out.print("Sample, Time");
-                    for (n = 0; n < (mbeanused); n++) {
+                    for (n = watchStart; n < (mbeanused); n++) {
 
                         System.out.print(", " + mbeansWatch[n]);
 
@@ -1204,7 +1208,7 @@ public class Old_Main {
                     while (true) {
                         try {
                             System.out.print(sample + ", " + remoteRuntime.getUptime());
-                            for (n = 0; n < (mbeanused); n++) {
+                            for (n = watchStart; n < (mbeanused); n++) {
 
                                 MBeanInfo info = jmxc.getMBeanInfo(new ObjectName(mbeans[n]));
                                 MBeanAttributeInfo[] attributes = info.getAttributes();
@@ -1769,7 +1773,8 @@ public class Old_Main {
                     System.out.println(new Date() + " Calling Docker Command - [DOCKER " + n + "] " + pcmd[n][1]);
 
                     try {
-                        Process p = Runtime.getRuntime().exec("" + pcmd[n][1]);
+                        // Through sh, so the rows' 2>/dev/null redirections take effect.
+                        Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", pcmd[n][1]});
                         String line;
 
                         InputStream stdout = null;

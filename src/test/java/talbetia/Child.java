@@ -56,10 +56,14 @@ final class Child {
         return java(folder(), args).waitFor(120);
     }
 
-    /** A JVM that idles for five minutes, with a JMX port when jmxPort is not null. */
-    static Child target(String jmxPort) throws IOException, InterruptedException {
-        return jmxPort == null ? idle() : idle("-Dcom.sun.management.jmxremote.port=" + jmxPort,
-                "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
+    /** A JVM started with these settings that idles for five minutes, with a JMX port when jmxPort is not null. */
+    static Child target(String jmxPort, String... settings) throws IOException, InterruptedException {
+        List<String> all = new ArrayList<>(Arrays.asList(settings));
+        if (jmxPort != null) {
+            all.addAll(Arrays.asList("-Dcom.sun.management.jmxremote.port=" + jmxPort,
+                    "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false"));
+        }
+        return idle(all.toArray(new String[0]));
     }
 
     /** A JVM started with these settings that idles for five minutes, once it says so. */
@@ -133,9 +137,15 @@ final class Child {
         }
     }
 
-    /** The target JVM: says it is idle, then sleeps for args[0] seconds (300 without it). */
+    /**
+     * The target JVM: starts -Dthreads=N parked application threads, says it is idle, then sleeps
+     * for args[0] seconds (300 without it).
+     */
     public static final class Idle {
         public static void main(String[] args) throws InterruptedException {
+            for (int i = Integer.getInteger("threads", 0); i > 0; i--) {
+                new Thread(java.util.concurrent.locks.LockSupport::park).start();
+            }
             System.out.println("idle");
             Thread.sleep(1000L * (args.length > 0 ? Integer.parseInt(args[0]) : 300));
         }

@@ -2,6 +2,8 @@ package talbetia;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
@@ -11,6 +13,7 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: an SSH server on 127.0.0.1:22 in the test JVM, which stands in for the remote
@@ -20,6 +23,8 @@ final class LocalSshd {
 
     static final String USER = "tester";
     static final String PASS = "secret";
+    /** The SSH connections opened to this server so far. */
+    static final AtomicInteger connections = new AtomicInteger();
     private static SshServer server;
 
     static synchronized void start() throws IOException {
@@ -37,6 +42,12 @@ final class LocalSshd {
         sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(true, BuiltinDHFactories.VALUES, ServerBuilder.DH2KEX));
         sshd.setPasswordAuthenticator((user, pass, session) -> USER.equals(user) && PASS.equals(pass));
         sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        sshd.addSessionListener(new SessionListener() {
+            @Override
+            public void sessionCreated(Session session) {
+                connections.incrementAndGet();
+            }
+        });
         sshd.start();
         server = sshd;
     }

@@ -82,8 +82,10 @@ public class MainTest {
 
     @Test
     public void generateMBeansDumpsEveryMBeanWithoutAMode() throws Exception {
+        // Reading BootClassPath fails; the attributes after it keep their indentation.
         assertHas(Child.run("-DGenerateMBeans=true", "-jar", Child.JAR),
-                "-- Dumping MBeans State", "Name: java.lang:type=ClassLoading", "Attribute: LoadedClassCount");
+                "-- Dumping MBeans State", "Name: java.lang:type=ClassLoading", "Attribute: LoadedClassCount",
+                "[W] java.lang.UnsupportedOperationException", "\n    Attribute: Uptime ");
     }
 
     @Test

@@ -48,14 +48,25 @@ public class OldMainTest {
 
     @Test
     public void trendSamplesTheTargetAndWritesItsLog() throws Exception {
+        // With many idle application threads the average rate soon falls to 0, and sampling goes on.
         String port = Child.freePort();
-        target = Child.target(port);
+        target = Child.target(port, "-Dthreads=2000");
         File dir = Child.folder();
-        Child old = Child.java(dir, "-DTrend=true", "-DTrendSleep=100", "-cp", Child.JAR, "talbetia.Old_Main", "localhost", port);
-        String out = old.until("(?m)^\\d+,\\t\\t\\d+,.*\\n\\d+,\\t\\t", 60);
+        Child old = Child.java(dir, "-DTrend=true", "-DTrendSleep=250", "-cp", Child.JAR, "talbetia.Old_Main", "localhost", port);
+        String zeroAverage = "(?m)^\\d+,\\t\\t\\d+,\\t\\t0,\\t\\t0,.*\\n\\d+,\\t\\t";
+        String out = old.until(zeroAverage, 60);
         old.stop();
         assertHas(out, "Starting Trending analysis", "Time,\t\tRate,");
-        assertTrue(out, out.matches("(?s).*\\n\\d+,\\t\\t\\d+,\\t\\t-?\\d+,.*\\n\\d+,\\t\\t.*"));
+        assertTrue(out, java.util.regex.Pattern.compile(zeroAverage).matcher(out).find());
         assertHas(new String(Files.readAllBytes(new File(dir, "talbeTiaTrend.log").toPath())), "Starting Trend on");
+    }
+
+    @Test
+    public void watchSamplesTheWatchFileAttributesAfterGeneratedBeans() throws Exception {
+        Child old = Child.java(Child.distFolder(), "-DWatch=true", "-DGenerateMBeans=true", "-cp", Child.JAR, "talbetia.Old_Main");
+        String out = old.until("(?m)^1, \\d+,", 30);
+        old.stop();
+        assertHas(out, "Sample, Time, Uptime, ThreadCount, LoadedClassCount\n");
+        assertTrue(out, out.matches("(?s).*\\n0, \\d+,\\d+(,\\d+)+\\n.*"));
     }
 }

@@ -47,10 +47,13 @@ public class RemoteTest {
     @Test
     public void commandGroupsRunOnRmtHostWhenTheTargetIsNotLocal() throws Exception {
         target = Child.target(null);
+        int connections = LocalSshd.connections.get();
         String out = Child.run(args(LocalSshd.settings("RMT"), "-DJCMD=true", "-DJCMDPid=" + target.pid(),
                 "-DNetworkEnabled=true", "-DFilter=[0]", "-jar", Child.JAR));
         assertHas(out, "Calling Remote Java System Command: [RJCMD 0] ", "[RJCMD 0] Loaded", "[RJCMD 0] ExitCode: 0",
                 "Calling Remote Operating System Command: [0] hostname", "[0] ExitCode: 0");
+        // Every command of both groups goes through one SSH connection.
+        assertEquals(1, LocalSshd.connections.get() - connections);
     }
 
     @Test
@@ -122,5 +125,11 @@ public class RemoteTest {
         assertEquals(3, ProcessUtils.execute(new RemoteProcessBuilder(host, "sh", "-c", "echo oops >&2; exit 3")
                 .redirectError(true), merged, null).getExitCode());
         assertEquals("oops", merged.asString());
+    }
+
+    @Test
+    public void aRefusedLoginGivesAProcessInfoWithoutCommandLine() throws Exception {
+        RemoteConnectionInfo host = new RemoteConnectionInfo("127.0.0.1", new PasswordBasedAuth(LocalSshd.USER, "wrong"));
+        assertTrue(ProcessUtils.getProcessInfo(host, "1").getCmd().isEmpty());
     }
 }

@@ -94,11 +94,14 @@ public final class PrintVMDetailsAction implements TalbeTiaAction {
     }
 
     private void dumpMBeanNames() {
+        // Set once the indent is taken, so a failed count query leaves the offset alone.
+        boolean indented = false;
         try {
             final int mbeansCount = jmxc.getMBeanCount();
             TalbeTia.out.println("MBean count = " + mbeansCount);
             TalbeTia.out.println("\nObjectNames:");
             TalbeTia.out.incOffset();
+            indented = true;
             // WILDCARD with a null query matches every registered name. ObjectName is Comparable,
             // so the TreeSet lists names in a stable order.
             final Set<ObjectName> names = jmxc.queryNames(ObjectName.WILDCARD, null);
@@ -111,7 +114,9 @@ public final class PrintVMDetailsAction implements TalbeTiaAction {
             TalbeTia.err.println("Failed to query MBean names: " + ex.getMessage());
             return;
         } finally {
-            TalbeTia.out.decOffset();
+            if (indented) {
+                TalbeTia.out.decOffset();
+            }
             TalbeTia.out.println();
         }
     }
@@ -266,13 +271,13 @@ public final class PrintVMDetailsAction implements TalbeTiaAction {
             TalbeTia.out.println("NonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
             // Inspector-side system property, like ShowDeadlocks.
             if (Boolean.getBoolean("ForceGC")) {
-                // Heap usage is read before the collections and non-heap usage after them.
+                // Both usages are read again after the collections.
                 TalbeTia.out.warning("Remote GC invoked - You might need to specify -XX:-DisableExplicitGC");
-                TalbeTia.out.println("Heap Usage:    " + MemoryPool.getHeapMemoryUsage());
                 // MemoryPool.gc() runs on the connected VM, while System.gc() runs in the
                 // inspector's own JVM.
                 MemoryPool.gc();
                 System.gc();
+                TalbeTia.out.println("Heap Usage:    " + MemoryPool.getHeapMemoryUsage());
                 TalbeTia.out.println("NonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
             }
         } catch (IOException ex) {

@@ -225,9 +225,9 @@ public final class CommandsGroupRunAction implements TalbeTiaAction {
                 // The pause runs only after execute has returned.
                 Thread.sleep(TimeUnit.SECONDS.toMillis(sleepSecondsBetweenCommands));
             } catch (final InterruptedException ex) {
-                if (Thread.interrupted()) {
-                    return;
-                }
+                // The exception has cleared the flag: it is set again and the group stops here.
+                Thread.currentThread().interrupt();
+                return;
             } finally {
                 TalbeTia.out.setPrefix(old_out_prefix);
                 TalbeTia.err.setPrefix(old_err_prefix);

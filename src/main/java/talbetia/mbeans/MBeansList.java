@@ -57,25 +57,27 @@ public final class MBeansList {
 
     public void addAllAvailable() {
         try {
-            // The catches are outside the loop, so an exception on one bean stops processing of
-            // the remaining names. Beans already put stay in the map.
+            // A bean that is gone or fails introspection is logged and skipped. A connection
+            // failure stops processing of the remaining names; beans already put stay in the map.
             Set<ObjectName> names =
                     mbs.getJMXConnection().queryNames(ObjectName.WILDCARD, null);
             for (ObjectName name : names) {
-                MBeanInfo info = mbs.getJMXConnection().getMBeanInfo(name);
-                Set<String> attrs = new TreeSet<String>();
-                for (MBeanAttributeInfo attr : info.getAttributes()) {
-                    attrs.add(attr.getName());
+                try {
+                    MBeanInfo info = mbs.getJMXConnection().getMBeanInfo(name);
+                    Set<String> attrs = new TreeSet<String>();
+                    for (MBeanAttributeInfo attr : info.getAttributes()) {
+                        attrs.add(attr.getName());
+                    }
+                    put(name, attrs);
+                } catch (InstanceNotFoundException ex) {
+                    Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (IntrospectionException ex) {
+                    Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (ReflectionException ex) {
+                    Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                put(name, attrs);
             }
         } catch (IOException ex) {
-            Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (InstanceNotFoundException ex) {
-            Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IntrospectionException ex) {
-            Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (ReflectionException ex) {
             Logger.getLogger(MBeansList.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

@@ -152,6 +152,8 @@ public final class MBeansSupport {
                     factoryName, mbeanClass);
         } catch (IOException ex) {
             Logger.getLogger(MBeansSupport.class.getName()).log(Level.SEVERE, null, ex);
+            // Nothing is cached, so a later call tries again.
+            return null;
         }
 
         T prev = (T) vmBeans.putIfAbsent(mbeanClass, result);

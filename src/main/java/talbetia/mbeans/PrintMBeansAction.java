@@ -70,6 +70,8 @@ public final class PrintMBeansAction implements TalbeTiaAction {
                         TalbeTia.out.warning("MBeans dump is truncated. Use -DPrintMBeansAction.limit=NUM to increase number of lines to dump.");
                         return;
                     }
+                    // Set once the inner indent is taken, so a failed read leaves the offset alone.
+                    boolean indented = false;
                     try {
                         // The value is read before anything is printed. If the read throws, only
                         // the warning appears for this attribute.
@@ -89,6 +91,7 @@ public final class PrintMBeansAction implements TalbeTiaAction {
                         // finish the same line.
                         TalbeTia.out.print(sb.toString());
                         TalbeTia.out.incOffset();
+                        indented = true;
 
                         // Each primitive array type needs its own Arrays.toString overload.
                         // Object[] would not match these arrays.
@@ -131,7 +134,9 @@ public final class PrintMBeansAction implements TalbeTiaAction {
                     } catch (RuntimeException ex) {
                         TalbeTia.out.warning(ex.getMessage());
                     } finally {
-                        TalbeTia.out.decOffset();
+                        if (indented) {
+                            TalbeTia.out.decOffset();
+                        }
                     }
                 }
             } finally {

@@ -45,6 +45,8 @@ public abstract class TalbeTiaMonitor<T> implements TalbeTiaAction {
         } catch (ExecutionException ex) {
             Logger.getLogger(LatencyMonitor.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            // Cancels the task and ends the pool thread, whichever way the wait ended.
+            exec.shutdownNow();
             // postRun runs on every exit path, so state changed in preRun is restored.
             postRun(data);
         }

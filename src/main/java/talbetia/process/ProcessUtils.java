@@ -66,9 +66,9 @@ public final class ProcessUtils {
     public static ExitStatus execute(final ProcessBuilder pb, OutputBuffer output, OutputBuffer error, final InputStream input) {
         AtomicBoolean interrupted = new AtomicBoolean(false);
         try {
-            Process process = pb.start();
             // Null buffers are replaced by ones that drop everything, so the reader tasks still
-            // drain both pipes. This stops the child from blocking on a full pipe.
+            // drain both pipes. This stops the child from blocking on a full pipe, and a failed
+            // start has an error buffer to report to.
             if (output == null) {
                 output = new OutputBuffer().filter(new LineFilter.Dispose());
             }
@@ -76,6 +76,7 @@ public final class ProcessUtils {
             if (error == null) {
                 error = new OutputBuffer().filter(new LineFilter.Dispose());
             }
+            Process process = pb.start();
 
             final Future<Void> outputTask = execService.submit(new OutputProcessor(process.getInputStream(), output, interrupted));
             final Future<Void> errorTask = execService.submit(new OutputProcessor(process.getErrorStream(), error, interrupted));
@@ -139,12 +140,14 @@ public final class ProcessUtils {
                         }
                     }
                 }
+                // The caller sees the interrupt once the stream tasks are done.
+                if (interrupted.get()) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } catch (IOException ex) {
             // Reached when start() fails.
             error.put(ex.getMessage());
-        }
-        if (interrupted.get()) {
         }
         // Reached only when the process could not be started.
         return ExitStatus.ERROR;

@@ -42,11 +42,16 @@ public final class RemoteProcessBuilder extends AbstractProcessBuilder {
     public Process start() throws IOException {
         final Connection connection = ConnectionManager.connectTo(connectionInfo);
         final Session session = connection.openSession();
-        if (redirectError) {
-            // The shell applies 2>&1 before running the command, so stderr joins stdout.
-            session.execCommand("2>&1 " + cmd);
-        } else {
-            session.execCommand(cmd);
+        try {
+            if (redirectError) {
+                // The shell applies 2>&1 before running the command, so stderr joins stdout.
+                session.execCommand("2>&1 " + cmd);
+            } else {
+                session.execCommand(cmd);
+            }
+        } catch (IOException ex) {
+            session.close();
+            throw ex;
         }
         final Process process = new Process() {
             // -1 means the process has not finished. The first waitFor stores its result here, and

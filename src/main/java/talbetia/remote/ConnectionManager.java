@@ -57,11 +57,12 @@ public final class ConnectionManager {
             // authentication dance
             boolean success = connection.authenticateWithPassword(pauth.getUsername(), pauth.getPassword());
             if (!success) {
+                connection.close();
                 throw new IOException("Failed to connect to " + connectionInfo.getHost());
             }
 
-            // Only an authenticated connection is cached. A rejected password throws first and
-            // leaves the map unchanged.
+            // Only an authenticated connection is cached. A rejected password closes the
+            // connection and throws first, leaving the map unchanged.
             connections.put(connectionInfo, connection);
             return connection;
         }

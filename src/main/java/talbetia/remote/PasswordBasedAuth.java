@@ -1,5 +1,7 @@
 package talbetia.remote;
 
+import java.util.Objects;
+
 /**
  * User name and password authentication for a SSH connection.
  *
@@ -25,5 +27,19 @@ public final class PasswordBasedAuth implements Authentication {
     @Override
     public String getDisplayName() {
         return username;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof PasswordBasedAuth)) {
+            return false;
+        }
+        PasswordBasedAuth other = (PasswordBasedAuth) obj;
+        return username.equals(other.username) && password.equals(other.password);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(username, password);
     }
 }

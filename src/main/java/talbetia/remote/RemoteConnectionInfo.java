@@ -2,6 +2,8 @@ package talbetia.remote;
 
 import talbetia.commands.CommandsGroup;
 
+import java.util.Objects;
+
 /**
  * Remote connection information for a SSH connection. Holds essential
  * information to be able to connect to a host via SSH:
@@ -126,8 +128,26 @@ public final class RemoteConnectionInfo {
         if (host == null || user == null || pass == null) {
             return null;
         }
-        // Builds a new instance on every call.
+        // Builds a new instance on every call; equal instances share one cached connection.
         return new RemoteConnectionInfo(host, new PasswordBasedAuth(user, pass));
+    }
+
+    /**
+     * Equal host and authentication make equal infos, so ConnectionManager reuses one connection
+     * for the instances that get() builds on every call.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof RemoteConnectionInfo)) {
+            return false;
+        }
+        RemoteConnectionInfo other = (RemoteConnectionInfo) obj;
+        return host.equals(other.host) && auth.equals(other.auth);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(host, auth);
     }
 
     /**

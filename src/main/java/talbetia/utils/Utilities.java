@@ -249,7 +249,7 @@ public final class Utilities {
                       // data=[first column, "PID", rest of the line]
                       if (data.length == 3) {
                           output.println("Found = [" + cnt.incrementAndGet() + "] " + line.trim());
-                          result.add(ProcessUtils.getLocalProcessInfo(data[1].trim()));
+                          result.add(ProcessUtils.getProcessInfo(connectionInfo, data[1].trim()));
                       }
                       return null;
                   }
