@@ -86,9 +86,8 @@ public final class RemoteProcessBuilder extends AbstractProcessBuilder {
                     // or a closed channel.
                     res = 100; // default error code
                     try {
-                        // timeout, closed, exit status or exit signal
-                        int WAIT_CONDITIONS = 99;
-                        int cond = session.waitForCondition(WAIT_CONDITIONS, 0);
+                        int cond = session.waitForCondition(ChannelCondition.TIMEOUT | ChannelCondition.CLOSED
+                                | ChannelCondition.EXIT_STATUS | ChannelCondition.EXIT_SIGNAL, 0);
                         if ((cond & ChannelCondition.EXIT_STATUS) == ChannelCondition.EXIT_STATUS) {
                             res = session.getExitStatus();
                         }
