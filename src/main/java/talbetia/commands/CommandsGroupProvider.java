@@ -81,7 +81,7 @@ abstract class CommandsGroupProvider {
         return null;
     }
 
-    public EnumSet<CommandCategory> getCategoriers() {
+    public EnumSet<CommandCategory> getCategories() {
         final EnumSet<CommandCategory> result = EnumSet.noneOf(CommandCategory.class);
         for (final String[] cmd : this.cmds) {
             // Each name must be a CommandCategory constant name; valueOf throws
@@ -131,9 +131,9 @@ abstract class CommandsGroupProvider {
     private static String getEnabledCategories() {
         final StringBuilder sb = new StringBuilder();
 
-        for (final CommandCategory modifyer : EnumSet.allOf(CommandCategory.class)) {
-            if (modifyer.isActive()) {
-                sb.append(modifyer.name()).append('|');
+        for (final CommandCategory modifier : EnumSet.allOf(CommandCategory.class)) {
+            if (modifier.isActive()) {
+                sb.append(modifier.name()).append('|');
             }
         }
 

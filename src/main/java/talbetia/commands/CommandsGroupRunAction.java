@@ -270,7 +270,7 @@ public final class CommandsGroupRunAction implements TalbeTiaAction {
         // Only the categories used by this provider's rows are listed. If every row has an empty
         // category, as for Docker and JCMD, the header is skipped, but the blank line is still
         // printed.
-        final List<String> categories = formatCategories(this.provider.getCategoriers());
+        final List<String> categories = formatCategories(this.provider.getCategories());
         if (!categories.isEmpty()) {
             out.println("Command Categories:");
             out.incOffset();

@@ -42,7 +42,7 @@ public final class LatencyMonitor extends TalbeTiaMonitor<String> {
         TalbeTia.out.println("Date: " + new Date());
         // This value is in milliseconds, whatever unit init was given.
         TalbeTia.out.println("Collection frequency: " + getFrequency());
-        TalbeTia.out.println("Connecting to " + cinfo.getDispalyName());
+        TalbeTia.out.println("Connecting to " + cinfo.getDisplayName());
         TalbeTia.out.println("\nUse Control + C to terminate.\n");
         return oldPrefix;
     }

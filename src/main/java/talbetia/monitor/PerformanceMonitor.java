@@ -112,7 +112,7 @@ public final class PerformanceMonitor extends TalbeTiaMonitor<String> {
             // Math.round turns into Long.MAX_VALUE or 0.
             double avrg_rate = total_rate / sample / appThreads;
 
-            double chrun_rate = dmem_ms_rate / avrg_rate;
+            double churn_rate = dmem_ms_rate / avrg_rate;
 
             // This times one getUptime round trip to the target and reports it in ms as Response.
             long a = System.nanoTime();
@@ -122,7 +122,7 @@ public final class PerformanceMonitor extends TalbeTiaMonitor<String> {
             sb.setLength(0);
             sb.append(String.format("%8d,%-4s", uptime, " "));
             sb.append(String.format("%8d,%-4s", Math.round(dmem_ms_rate), " "));
-            sb.append(String.format("%8d,%-4s", Math.round(chrun_rate), " "));
+            sb.append(String.format("%8d,%-4s", Math.round(churn_rate), " "));
             sb.append(String.format("%8d,%-4s", Math.round(avrg_rate), " "));
             sb.append(String.format("%8.2f,%-4s", os.getSystemLoadAverage(), " "));
             sb.append(String.format("%8d,%-4s", appThreads, " "));

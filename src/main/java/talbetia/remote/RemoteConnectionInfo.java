@@ -70,7 +70,7 @@ public final class RemoteConnectionInfo {
      *
      * @return the display name for this remote connection info
      */
-    public String getDispalyName() {
+    public String getDisplayName() {
         // Joins the authentication's display name and the host with '@'. For example, "x" and host
         // "h1" give "x@h1".
         return auth.getDisplayName() + "@" + host;
