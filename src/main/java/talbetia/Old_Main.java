@@ -863,12 +863,12 @@ public class Old_Main {
 
                 // Open Mxbean for classloader 
 
-                ClassLoadingMXBean ClassLoadingSystem = ManagementFactory.newPlatformMXBeanProxy(jmxc, "java.lang:type=ClassLoading", ClassLoadingMXBean.class);
+                ClassLoadingMXBean classLoading = ManagementFactory.newPlatformMXBeanProxy(jmxc, "java.lang:type=ClassLoading", ClassLoadingMXBean.class);
 
                 System.out.println("\nClassloader Details");
-                System.out.println("\tClassLoader Count: " + ClassLoadingSystem.getLoadedClassCount());
-                System.out.println("\tTotal: " + ClassLoadingSystem.getTotalLoadedClassCount());
-                System.out.println("\tUnloaded: " + ClassLoadingSystem.getUnloadedClassCount());
+                System.out.println("\tClassLoader Count: " + classLoading.getLoadedClassCount());
+                System.out.println("\tTotal: " + classLoading.getTotalLoadedClassCount());
+                System.out.println("\tUnloaded: " + classLoading.getUnloadedClassCount());
 
 
                 //Open MXBean for Threads 
@@ -902,22 +902,22 @@ public class Old_Main {
 
                 }
 
-                //Open MXBean for Memory Pools
-                MemoryMXBean MemoryPool = ManagementFactory.newPlatformMXBeanProxy(jmxc, "java.lang:type=Memory", MemoryMXBean.class);
+                //Open MXBean for Memory
+                MemoryMXBean memory = ManagementFactory.newPlatformMXBeanProxy(jmxc, "java.lang:type=Memory", MemoryMXBean.class);
 
 
                 System.out.println("\nMemory Details");
-                System.out.println("\tHeap Usage: " + MemoryPool.getHeapMemoryUsage());
-                System.out.println("\tNonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
+                System.out.println("\tHeap Usage: " + memory.getHeapMemoryUsage());
+                System.out.println("\tNonHeap Usage: " + memory.getNonHeapMemoryUsage());
                 // Heap and non-heap are printed again after the collections.
-                // MemoryPool.gc() collects in the target; System.gc() collects in this process.
+                // memory.gc() collects in the target; System.gc() collects in this process.
                 if (forcegc == true) {
                     System.out.println("\nRemote GC invoked - You might need to specify -XX:-DisableExplicitGC");
                     System.out.println("\nMemory Details");
-                    MemoryPool.gc();
+                    memory.gc();
                     System.gc();
-                    System.out.println("\tHeap Usage: " + MemoryPool.getHeapMemoryUsage());
-                    System.out.println("\tNonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
+                    System.out.println("\tHeap Usage: " + memory.getHeapMemoryUsage());
+                    System.out.println("\tNonHeap Usage: " + memory.getNonHeapMemoryUsage());
 
                 }
                 // Display dynamic trend information on remote JVM using arg trend
@@ -971,7 +971,7 @@ public class Old_Main {
                         delay = uptime - oldtime - trendSleep;
                         oldtime = newtime;
 
-                        MemoryUsage mem = MemoryPool.getHeapMemoryUsage();
+                        MemoryUsage mem = memory.getHeapMemoryUsage();
 
                         memThisUsed = mem.getUsed();
 
@@ -1075,7 +1075,7 @@ public class Old_Main {
 
                             System.out.print(remoteOperatingSystem.getSystemLoadAverage() + ",\t");
 
-                            System.out.print(MemoryPool.getHeapMemoryUsage().getUsed() + ",\t");
+                            System.out.print(memory.getHeapMemoryUsage().getUsed() + ",\t");
 
                             // Every attribute whose name contains "Collection" is printed for each
                             // collector bean, such as its count and time. substring(5 +

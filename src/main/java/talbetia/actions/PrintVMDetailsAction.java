@@ -203,11 +203,11 @@ public final class PrintVMDetailsAction implements TalbeTiaAction {
         TalbeTia.out.println("Classloader Details:");
         try {
             TalbeTia.out.incOffset();
-            final ClassLoadingMXBean ClassLoadingSystem = ManagementFactory.newPlatformMXBeanProxy(jmxc,
+            final ClassLoadingMXBean classLoading = ManagementFactory.newPlatformMXBeanProxy(jmxc,
                     ManagementFactory.CLASS_LOADING_MXBEAN_NAME, ClassLoadingMXBean.class);
-            TalbeTia.out.println("ClassLoader Count: " + ClassLoadingSystem.getLoadedClassCount());
-            TalbeTia.out.println("Total:             " + ClassLoadingSystem.getTotalLoadedClassCount());
-            TalbeTia.out.println("Unloaded:          " + ClassLoadingSystem.getUnloadedClassCount());
+            TalbeTia.out.println("ClassLoader Count: " + classLoading.getLoadedClassCount());
+            TalbeTia.out.println("Total:             " + classLoading.getTotalLoadedClassCount());
+            TalbeTia.out.println("Unloaded:          " + classLoading.getUnloadedClassCount());
         } catch (IOException ex) {
             TalbeTia.err.println("Failed to query ClassLoadingMXBean: " + ex.getMessage());
             return;
@@ -265,20 +265,20 @@ public final class PrintVMDetailsAction implements TalbeTiaAction {
         TalbeTia.out.println("Memory Details:");
         try {
             TalbeTia.out.incOffset();
-            final MemoryMXBean MemoryPool = ManagementFactory.newPlatformMXBeanProxy(jmxc,
+            final MemoryMXBean memory = ManagementFactory.newPlatformMXBeanProxy(jmxc,
                     ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
-            TalbeTia.out.println("Heap Usage:    " + MemoryPool.getHeapMemoryUsage());
-            TalbeTia.out.println("NonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
+            TalbeTia.out.println("Heap Usage:    " + memory.getHeapMemoryUsage());
+            TalbeTia.out.println("NonHeap Usage: " + memory.getNonHeapMemoryUsage());
             // Inspector-side system property, like ShowDeadlocks.
             if (Boolean.getBoolean("ForceGC")) {
                 // Both usages are read again after the collections.
                 TalbeTia.out.warning("Remote GC invoked - You might need to specify -XX:-DisableExplicitGC");
-                // MemoryPool.gc() runs on the connected VM, while System.gc() runs in the
+                // memory.gc() runs on the connected VM, while System.gc() runs in the
                 // inspector's own JVM.
-                MemoryPool.gc();
+                memory.gc();
                 System.gc();
-                TalbeTia.out.println("Heap Usage:    " + MemoryPool.getHeapMemoryUsage());
-                TalbeTia.out.println("NonHeap Usage: " + MemoryPool.getNonHeapMemoryUsage());
+                TalbeTia.out.println("Heap Usage:    " + memory.getHeapMemoryUsage());
+                TalbeTia.out.println("NonHeap Usage: " + memory.getNonHeapMemoryUsage());
             }
         } catch (IOException ex) {
             TalbeTia.err.println("Failed to query MemoryMXBean: " + ex.getMessage());

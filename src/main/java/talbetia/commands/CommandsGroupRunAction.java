@@ -257,9 +257,9 @@ public final class CommandsGroupRunAction implements TalbeTiaAction {
             final String delim = String.format(": %" + len + "s", " ");
             final int dlen = delim.length();
             for (final CommandCategory mod : categories) {
-                final String plen = mod.property();
+                final String property = mod.property();
                 line.setLength(0);
-                line.append(plen).append(delim.substring(0, dlen - plen.length())).append(mod.isActive());
+                line.append(property).append(delim.substring(0, dlen - property.length())).append(mod.isActive());
                 result.add(line.toString());
             }
         }
