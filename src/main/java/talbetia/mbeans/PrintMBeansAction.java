@@ -141,7 +141,7 @@ public final class PrintMBeansAction implements TalbeTiaAction {
                 }
             } finally {
                 // This runs for every MBean, including when the limit return fires, so the
-                // indentation set at line 52 is always undone.
+                // indentation set for the MBean is always undone.
                 TalbeTia.out.decOffset();
                 TalbeTia.out.println();
             }
