@@ -15,7 +15,7 @@ public final class Main
     {
         TalbeTia.out.println("TalbeTia (" + Version.VERSION + ")");
         TalbeTia.out.println("Started on " + new Date());
-        TalbeTia.out.println("Arguments: " + talbetia.Main.class.getName() + " " + Utilities.toString(args, " "));
+        TalbeTia.out.println("Arguments: " + Main.class.getName() + " " + Utilities.toString(args, " "));
 
         try
         {

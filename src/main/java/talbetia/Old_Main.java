@@ -58,7 +58,6 @@ public class Old_Main {
      * others.
      */
     private static int exceptionCount = 0;
-    private static Object cachedValue;
     /**
      * Opened only while the container ID listing runs and closed before the commands that read its
      * file.
@@ -421,7 +420,7 @@ public class Old_Main {
                     System.out.println(new Date() + " Calling Zing Command - [ZCMD] " + n + " " + pcmd[n][1]);
 
                     try {
-                        Process p = Runtime.getRuntime().exec("" + pcmd[n][1]);
+                        Process p = Runtime.getRuntime().exec(pcmd[n][1]);
                         String line;
 
                         InputStream stdout = null;
@@ -553,7 +552,7 @@ public class Old_Main {
                     System.out.println(new Date() + " Calling Command - [JCAM] " + n + " " + pcmd[n][1]);
 
                     try {
-                        Process p = Runtime.getRuntime().exec("" + pcmd[n][1]);
+                        Process p = Runtime.getRuntime().exec(pcmd[n][1]);
                         String line;
 
                         InputStream stdout = null;
@@ -1486,7 +1485,7 @@ public class Old_Main {
                     System.out.println(new Date() + " Calling java System Command - [JCMD " + n + "] " + pcmd[n][1]);
 
                     try {
-                        Process p = Runtime.getRuntime().exec("" + pcmd[n][1]);
+                        Process p = Runtime.getRuntime().exec(pcmd[n][1]);
                         String line;
 
                         InputStream stdout = null;

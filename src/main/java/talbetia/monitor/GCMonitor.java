@@ -89,7 +89,7 @@ public final class GCMonitor extends TalbeTiaMonitor<String> {
         } catch (IOException ex) {
         }
 
-        String jvmpid = "" + env.getJVMPID();
+        String jvmpid = env.getJVMPID();
         // The CPU sample comes from ps for the target pid, so the JMX connection must point at the
         // same host.
         if (!mbs.isLocal()) {

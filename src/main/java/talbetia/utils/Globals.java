@@ -126,7 +126,7 @@ public final class Globals {
 
     public String getJavaHome() {
         if (mbs != null) {
-            return (String) mbs.getRuntimeBean().getSystemProperties().get("java.home");
+            return mbs.getRuntimeBean().getSystemProperties().get("java.home");
         }
         // Without JMX, the home is derived from the process executable. For example,
         // "/opt/j/bin/java" gives "/opt/j". replace removes every occurrence of "/bin/java".
