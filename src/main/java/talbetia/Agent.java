@@ -80,11 +80,11 @@ public final class Agent {
                 String jcp = sysprop.get(key);
                 // Splits on the Unix path separator. The last entry containing the jar wins, and
                 // its directory is kept, e.g. "/opt/ai/TalbeTia.jar" gives "/opt/ai".
-                String[] temp1 = jcp.split(":");
-                for(int a=0;a<temp1.length;a++)
+                String[] classPathEntries = jcp.split(":");
+                for(int a=0;a<classPathEntries.length;a++)
                 {
-                    if( temp1[a].contains("TalbeTia.jar") )
-                        aid = temp1[a].replace("/TalbeTia.jar", "");
+                    if( classPathEntries[a].contains("TalbeTia.jar") )
+                        aid = classPathEntries[a].replace("/TalbeTia.jar", "");
                 }
                 
                 out.println("TalbeTia Location is " + aid);
@@ -110,8 +110,8 @@ public final class Agent {
         out.println("Name: " + remoteRuntime.getName());
         String jvmpid = remoteRuntime.getName();
         // The runtime name has the form pid@host, so "12345@box" yields "12345".
-        String[] temp = jvmpid.split("@");
-        jvmpid = temp[0];
+        String[] nameParts = jvmpid.split("@");
+        jvmpid = nameParts[0];
         out.println("pid for this process " + jvmpid);
     
         // Execute talbetia.Main in agent mode

@@ -65,11 +65,11 @@ public final class MonitorMode {
             InputStream stdout = p.getInputStream();
             InputStream stderr = p.getErrorStream();
 
-            BufferedReader c = new BufferedReader(new InputStreamReader(stdout));
-            BufferedReader c1 = new BufferedReader(new InputStreamReader(stderr));
+            BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
+            BufferedReader stderrReader = new BufferedReader(new InputStreamReader(stderr));
 
             String line1;
-            while ((line1 = c.readLine()) != null) {
+            while ((line1 = stdoutReader.readLine()) != null) {
                 out.println("Found = [" + o + "] " + line1);
                 // Inspector and ZVRobot processes are filtered out here and never stored.
                 if (line1.contains("talbetia.EnvCheck") | line1.contains("talbetia.MonitorMode") | line1.contains("ZVRobot")) {
@@ -81,7 +81,7 @@ public final class MonitorMode {
             }
 
             // Stderr is drained after stdout and discarded.
-            while ((line = c1.readLine()) != null) {
+            while ((line = stderrReader.readLine()) != null) {
             }
 
             p.getOutputStream().close();
@@ -90,8 +90,8 @@ public final class MonitorMode {
             // Waiting first is required, since exitValue throws while the process is still
             // running.
             p.waitFor();
-            c.close();
-            c1.close();
+            stdoutReader.close();
+            stderrReader.close();
 
             System.out.println(p.exitValue() + "\n");
             Thread.sleep(1000);

@@ -51,7 +51,7 @@ public class Old_Main {
      * Holds the runtime name split on "@"; element 0 becomes the PID used by the later shell
      * commands.
      */
-    private static String[] temp;
+    private static String[] runtimeNameParts;
     /**
      * Shared by the trend-local loop, the watch loop and the connection handler, and never reset.
      * Once it passes 20 in any of them, main returns, so failures in one loop count against the
@@ -817,8 +817,8 @@ public class Old_Main {
                 jvmpid = remoteRuntime.getName();
                 // The name is commonly "pid@hostname", and only the part before "@" is kept. A
                 // name without "@" is kept whole.
-                temp = jvmpid.split("@");
-                jvmpid = temp[0];
+                runtimeNameParts = jvmpid.split("@");
+                jvmpid = runtimeNameParts[0];
                 System.out.println("\tSpecName: " + remoteRuntime.getSpecName());
                 System.out.println("\tSpecVersion: " + remoteRuntime.getSpecVersion());
                 System.out.println("\tVM Name: " + remoteRuntime.getVmName());

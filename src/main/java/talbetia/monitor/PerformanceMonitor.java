@@ -115,9 +115,9 @@ public final class PerformanceMonitor extends TalbeTiaMonitor<String> {
             double churn_rate = dmem_ms_rate / avrg_rate;
 
             // This times one getUptime round trip to the target and reports it in ms as Response.
-            long a = System.nanoTime();
+            long start = System.nanoTime();
             runtime.getUptime();
-            long c = System.nanoTime();
+            long end = System.nanoTime();
 
             sb.setLength(0);
             sb.append(String.format("%8d,%-4s", uptime, " "));
@@ -130,7 +130,7 @@ public final class PerformanceMonitor extends TalbeTiaMonitor<String> {
             // Delay is how far the actual gap overran the period. For example, 5012 − 5000 = 12
             // ms.
             sb.append(String.format("%8d,%-4s", uptime - last_uptime - getFrequency(), " "));
-            sb.append(String.format("%8d", TimeUnit.NANOSECONDS.toMillis(c - a), " "));
+            sb.append(String.format("%8d", TimeUnit.NANOSECONDS.toMillis(end - start), " "));
             out.println(sb.toString());
 
             // The baselines are updated only after the row is written, since the row needs the
